@@ -1,0 +1,63 @@
+package com.lorlabex.calllogwidget;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.os.Looper;
+import android.widget.RemoteViews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogWidgetJobServiceTest {
+
+    final JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+
+    private void runJob(int jobId) {
+        JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class);
+        ReflectionHelpers.setField(parameters, "jobId", jobId);
+        Robolectric.setupService(CallLogWidgetJobService.class).onStartJob(parameters);
+    }
+
+    private static void waitSeconds(int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+    }
+
+    @Test
+    public void contentJobRedrawsAfterTwoSecondsAndWatchesAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WidgetProviderTest.PERMISSIONS);
+        int appWidgetId = WidgetProviderTest.placeWidget();
+        RemoteViews placed = WidgetProviderTest.sentViews(appWidgetId);
+        jobs.cancelAll();
+
+        runJob(1);
+        assertNotNull(jobs.getPendingJob(1));
+        waitSeconds(1);
+        assertSame(placed, WidgetProviderTest.sentViews(appWidgetId));
+        waitSeconds(1);
+        assertNotSame(placed, WidgetProviderTest.sentViews(appWidgetId));
+    }
+
+    @Test
+    public void refreshJobDoesNotWatch() {
+        runJob(0);
+        assertNull(jobs.getPendingJob(1));
+    }
+}
