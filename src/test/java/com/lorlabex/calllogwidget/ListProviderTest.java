@@ -33,8 +33,7 @@ public class ListProviderTest {
 
     @Before
     public void phoneWithCalls() {
-        Robolectric.setupContentProvider(PhoneProviders.class, "call_log");
-        Robolectric.setupContentProvider(PhoneProviders.class, "com.android.contacts");
+        Robolectric.setupContentProvider(PhoneProviders.class, "call_log;com.android.contacts");
         ContentResolver resolver = app.getContentResolver();
         long now = System.currentTimeMillis();
         addCall(resolver, "555", Calls.INCOMING_TYPE, now - 4000, "Ann");
