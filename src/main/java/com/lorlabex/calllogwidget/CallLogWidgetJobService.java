@@ -28,6 +28,12 @@ public class CallLogWidgetJobService extends JobService {
         handler = new Handler(handlerThread.getLooper());
     }
 
+    @Override
+    public void onDestroy() {
+        handlerThread.quit();
+        super.onDestroy();
+    }
+
     /**
      * Job 0 is the one-off refresh from Utility.scheduleJob and job 1 is the call log content
      * trigger. Both are marked finished at once with no reschedule, and the redraw itself runs
@@ -62,7 +68,7 @@ public class CallLogWidgetJobService extends JobService {
 
     /**
      * Redraws every placed widget of WidgetProvider two seconds after being called, on a new
-     * background thread. With no widgets placed the loop does nothing.
+     * background thread that ends after the redraw. With no widgets placed the loop does nothing.
      */
     private void refreshWidget() {
 
@@ -83,6 +89,7 @@ public class CallLogWidgetJobService extends JobService {
 
                     appWidgetManager.updateAppWidget(widgetId[i], remoteViews);
                 }
+                handlerThread.quit();
             }
         }, 2000);
     }

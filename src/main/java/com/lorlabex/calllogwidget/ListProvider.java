@@ -248,10 +248,19 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         // clear the cached contact names
         mLogName.clear();
 
-        // Without contact permission no rows are shown, so the empty view appears, and the
-        // permission screen is opened. NEW_TASK is required to start an activity from this
-        // non-activity context.
-        if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        // close the cursor of the previous load before it is replaced
+        synchronized (mSync) {
+            if (mCursor != null) {
+                mCursor.close();
+                mCursor = null;
+            }
+        }
+
+        // Without contact or call log permission no rows are shown, so the empty view appears,
+        // and the permission screen is opened. NEW_TASK is required to start an activity from
+        // this non-activity context.
+        if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
 
             mCursor = null;
 
@@ -297,7 +306,9 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDestroy() {
-
+        if (mCursor != null) {
+            mCursor.close();
+        }
     }
 
     /**

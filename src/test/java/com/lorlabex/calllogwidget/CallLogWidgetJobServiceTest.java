@@ -1,5 +1,7 @@
 package com.lorlabex.calllogwidget;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -21,22 +23,28 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogWidgetJobServiceTest {
 
     final JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
 
-    private void runJob(int jobId) {
+    private CallLogWidgetJobService runJob(int jobId) {
         JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class);
         ReflectionHelpers.setField(parameters, "jobId", jobId);
-        Robolectric.setupService(CallLogWidgetJobService.class).onStartJob(parameters);
+        CallLogWidgetJobService service = Robolectric.setupService(CallLogWidgetJobService.class);
+        service.onStartJob(parameters);
+        return service;
     }
 
     private static void waitSeconds(int seconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            if (looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 
@@ -53,6 +61,21 @@ public class CallLogWidgetJobServiceTest {
         assertSame(placed, WidgetProviderTest.sentViews(appWidgetId));
         waitSeconds(1);
         assertNotSame(placed, WidgetProviderTest.sentViews(appWidgetId));
+    }
+
+    @Test
+    public void redrawThreadEndsAfterTheRedraw() throws InterruptedException {
+        Set<Looper> loopers = new HashSet<>(ShadowLooper.getAllLoopers());
+        CallLogWidgetJobService service = runJob(0);
+        Set<Looper> redraw = new HashSet<>(ShadowLooper.getAllLoopers());
+        redraw.removeAll(loopers);
+        redraw.remove(service.handlerThread.getLooper());
+        waitSeconds(2);
+
+        assertEquals(1, redraw.size());
+        Thread thread = redraw.iterator().next().getThread();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorlabex.calllogwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import phone.PhoneProviders;
 
@@ -107,11 +110,28 @@ public class ListProviderTest {
     }
 
     @Test
-    public void withoutContactsPermissionListIsEmpty() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+    public void withoutContactsOrCallLogPermissionListIsEmpty() {
+        for (String held : new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS}) {
+            shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
+            shadowOf(app).grantPermissions(held);
 
-        assertEquals(0, loadedList().getCount());
-        assertEquals(PermissionCheckActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(0, loadedList().getCount());
+            assertEquals(PermissionCheckActivity.class.getName(),
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void reloadAndDestroyCloseTheLastCursor() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
+        RemoteViewsFactory factory = loadedList();
+        Cursor first = ReflectionHelpers.getField(factory, "mCursor");
+        factory.onDataSetChanged();
+        Cursor second = ReflectionHelpers.getField(factory, "mCursor");
+
+        assertTrue(first.isClosed());
+        assertEquals(4, factory.getCount());
+        factory.onDestroy();
+        assertTrue(second.isClosed());
     }
 }
