@@ -97,7 +97,7 @@ public class CallLogWidgetJobService extends JobService {
     /**
      * Builds the widget frame and binds its list to WidgetService. The intent's own URI is set as
      * its data because extras are ignored when intents are compared, so each widget id gets its
-     * own list factory. This frame sets no settings button click.
+     * own list factory.
      */
     private RemoteViews updateWidgetListView(AppWidgetManager appWidgetManager, Context context, final int appWidgetId) {
 
@@ -134,6 +134,10 @@ public class CallLogWidgetJobService extends JobService {
 
         // open the paid app store page when clicking the widget title
         remoteViews.setOnClickPendingIntent(R.id.whole_title_area, getTitleIntent(context));
+
+        // launch setting activity when clicking the settings button
+        remoteViews.setOnClickPendingIntent(R.id.settings, PendingIntent.getActivity(context, 0,
+                new Intent(context, SettingsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
         return remoteViews;
     }

@@ -57,7 +57,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Builds the same frame as the job service, plus the settings button. The intent's URI becomes
+     * Builds the same frame as the job service. The intent's URI becomes
      * its data because extras are ignored when intents are compared; without it all widgets would
      * share one list factory.
      */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.os.Looper;
@@ -29,7 +30,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogWidgetJobServiceTest {
 
-    final JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+    final Application app = RuntimeEnvironment.getApplication();
+    final JobScheduler jobs = app.getSystemService(JobScheduler.class);
 
     private CallLogWidgetJobService runJob(int jobId) {
         JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class);
@@ -50,7 +52,7 @@ public class CallLogWidgetJobServiceTest {
 
     @Test
     public void contentJobRedrawsAfterTwoSecondsAndWatchesAgain() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WidgetProviderTest.PERMISSIONS);
+        shadowOf(app).grantPermissions(WidgetProviderTest.PERMISSIONS);
         int appWidgetId = WidgetProviderTest.placeWidget();
         RemoteViews placed = WidgetProviderTest.sentViews(appWidgetId);
         jobs.cancelAll();
@@ -61,6 +63,9 @@ public class CallLogWidgetJobServiceTest {
         assertSame(placed, WidgetProviderTest.sentViews(appWidgetId));
         waitSeconds(1);
         assertNotSame(placed, WidgetProviderTest.sentViews(appWidgetId));
+        WidgetProviderTest.sentViews(appWidgetId).apply(app, null).findViewById(R.id.settings).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
