@@ -136,8 +136,7 @@ public class CallLogWidgetJobService extends JobService {
         remoteViews.setOnClickPendingIntent(R.id.whole_title_area, getTitleIntent(context));
 
         // launch setting activity when clicking the settings button
-        remoteViews.setOnClickPendingIntent(R.id.settings, PendingIntent.getActivity(context, 0,
-                new Intent(context, SettingsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.settings, WidgetProvider.getSettingsButtonIntent(context));
 
         return remoteViews;
     }

@@ -112,7 +112,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Title and settings both use request code 0. They stay distinct PendingIntents because their
      * intents differ in action, data or component.
      */
-    private PendingIntent getSettingsButtonIntent(Context context) {
+    static PendingIntent getSettingsButtonIntent(Context context) {
         Intent intent = new Intent(context, SettingsActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
