@@ -86,7 +86,7 @@ public class Utility {
         List<String> lstPermissions = new ArrayList<String>();
 
         // request contact permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 lstPermissions.add(android.Manifest.permission.READ_CONTACTS);
@@ -95,7 +95,7 @@ public class Utility {
 
         // request available permission
         // in android 6.0 Marshmallow, the user can toggle opt in or out permission after installed the app
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED) {
                 lstPermissions.add(android.Manifest.permission.READ_CALL_LOG);
@@ -109,7 +109,7 @@ public class Utility {
             Utility.log("version is less than N, we need to enable receiver");
             // request available permission
             // in android 6.0 Marshmallow, the user can toggle opt in or out permission after installed the app
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     lstPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
@@ -132,7 +132,7 @@ public class Utility {
 
         // request call phone permission
         // in android 6.0 Marshmallow, the user can toggle opt in or out permission after installed the app
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
                 lstPermissions.add(android.Manifest.permission.CALL_PHONE);
