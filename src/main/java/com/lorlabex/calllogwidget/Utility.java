@@ -24,7 +24,7 @@ public class Utility {
 
     public static String PreferenceFile = "WidgetPreferenceFile";
     public static String OldPhonecallStatus = "OldPhonecallStatus";
-    public static String WidetAvailable = "IsAnyWidgetAvailable";
+    public static String WidgetAvailable = "IsAnyWidgetAvailable";
 
     /**
      * Has no body, so log calls have no effect, though callers still build their message strings.
