@@ -1,6 +1,5 @@
 package com.lorlabex.calllogwidget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -15,7 +14,6 @@ public class WidgetService extends RemoteViewsService {
      */
     @Override
     public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
-        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         Utility.log("WidgetService:onGetViewFactory()");
         return new ListProvider(this.getApplicationContext(), intent);
     }
