@@ -124,7 +124,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
                 type = mCursor.getInt(CALL_LOG_TYPE);
                 name = mCursor.getString(CALL_LOG_CACHED_NAME);
                 date = mCursor.getLong(CALL_LOG_DATE);
-                is_read = mCursor.getInt(CALL_LOG_IS_READ) == 1 ? true : false;
+                is_read = mCursor.getInt(CALL_LOG_IS_READ) == 1;
             }
 
             // set intent value of the advanced widget
