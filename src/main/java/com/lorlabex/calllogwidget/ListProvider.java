@@ -209,8 +209,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
     }
 
     private Intent getPaidAppIntent() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + BuildConfig.PAID_PACKAGE_NAME));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + BuildConfig.PAID_PACKAGE_NAME));
     }
 
     @Override
