@@ -248,12 +248,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         mLogName.clear();
 
         // close the cursor of the previous load before it is replaced
-        synchronized (mSync) {
-            if (mCursor != null) {
-                mCursor.close();
-                mCursor = null;
-            }
-        }
+        closeCursor();
 
         // Without contact or call log permission no rows are shown, so the empty view appears,
         // and the permission screen is opened. NEW_TASK is required to start an activity from
@@ -305,8 +300,15 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDestroy() {
-        if (mCursor != null) {
-            mCursor.close();
+        closeCursor();
+    }
+
+    private void closeCursor() {
+        synchronized (mSync) {
+            if (mCursor != null) {
+                mCursor.close();
+                mCursor = null;
+            }
         }
     }
 
