@@ -256,8 +256,6 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
         if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
 
-            mCursor = null;
-
             Intent intent = new Intent(mContext, PermissionCheckActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
